@@ -15,6 +15,7 @@ public class BatchTranscriber {
 
     private String pathfile, outfile;
     private Transcriber transcriber;
+    private List<List<ComparisonResult>> comparison_results = new ArrayList<List<ComparisonResult>>();
 
     public BatchTranscriber(){}
 
@@ -43,8 +44,11 @@ public class BatchTranscriber {
         return transcriber;
     }
 
+    /**
+     * One list per execute call, holding the comparison result of each listed file in file order.
+     */
     public List<List<ComparisonResult>> getComparisonResults(){
-        return null;
+        return comparison_results;
     }
 
     public void execute() {
@@ -71,6 +75,8 @@ public class BatchTranscriber {
 
             Tools.printMemUsage();
 
+            List<ComparisonResult> results = new ArrayList<ComparisonResult>();
+            comparison_results.add(results);
             for (int i=0; i<mfccs.length; i++) {
                 mfccs[i] = new Mfcc();
                 try {
@@ -90,6 +96,7 @@ public class BatchTranscriber {
                 }
                 transcriber.setFeatures(mfccs[i]);
                 transcriber.execute();
+                results.add(transcriber.getComparisonResult());
 
                 Tools.printMemUsage();
 

@@ -47,11 +47,11 @@ public class DecodingTranscriber implements TranscriberInterface{
             ComparisonResult new_result;
             ComparisonResult actual_round_result = new ComparisonResult();
             for(ComparisonResultEntry entry : result.getEntries()){
-                // An entry counts as finished once its match reaches frame features.size()-2; its
-                // chain is stored in final_list instead of being extended.
+                // An entry counts as finished once its match reaches frame features.size()-2; a
+                // record of its own template, pointing back along its chain, is stored in
+                // final_list instead of being extended.
                 if(entry.getMatchEnd() >= features.size()-2){
-                    TemplateLinkRecord link_record = entry.getLinkRecord();
-                    final_list.add(link_record);
+                    final_list.add(new TemplateLinkRecord(entry, entry.getMatchEnd()));
                     continue;
                 }
 
@@ -79,6 +79,12 @@ public class DecodingTranscriber implements TranscriberInterface{
                 new_result = database.compareAllEntries(features, oe_dtw);
                 new_result.sortEntries();
                 new_result = new_result.getFirst(2);
+                // No template fits the frames left (every distance is Double.MAX_VALUE), so the
+                // entry is finished where it is.
+                if(new_result.getEntryNr(0).getDistance() == Double.MAX_VALUE){
+                    final_list.add(new TemplateLinkRecord(entry, entry.getMatchEnd()));
+                    continue;
+                }
                 for(ComparisonResultEntry e : new_result.getEntries()){
                     e.setLinkRecord(link_record);
                 }
@@ -103,6 +109,11 @@ public class DecodingTranscriber implements TranscriberInterface{
             }
             result = actual_round_result;
         }
+        // The loop ends when every kept entry has finished, so the last round's entries are
+        // stored here.
+        for(ComparisonResultEntry entry : result.getEntries()){
+            final_list.add(new TemplateLinkRecord(entry, entry.getMatchEnd()));
+        }
     }
 
     /**
@@ -116,7 +127,8 @@ public class DecodingTranscriber implements TranscriberInterface{
         double min = Double.MAX_VALUE;
         TemplateLinkRecord min_record = null;
         // Picks the stored chain with the lowest distance and prints it from that record onward
-        // via next().
+        // via next(). The transcription joins the chain's templates in time order, without the
+        // empty starting record.
         for(TemplateLinkRecord record : final_list){
             if(record.getDistance() < min){
                 min = record.getDistance();
@@ -124,9 +136,13 @@ public class DecodingTranscriber implements TranscriberInterface{
             }
         }
         System.out.println(min_record.getTranscription());
+        transcription_sampa = min_record.getTranscription();
         while(min_record.hasNext()){
             min_record = min_record.next();
             System.out.println(min_record.getTranscription());
+            if(min_record.hasNext()){
+                transcription_sampa = min_record.getTranscription() + " " + transcription_sampa;
+            }
         }
         System.out.println("done.");
     }

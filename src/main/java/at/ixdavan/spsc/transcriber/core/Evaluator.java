@@ -29,7 +29,8 @@ public class Evaluator {
     List<String> results_file_list;
 	
 	
-	private String seperator = ".";
+	// A regular expression, as String.split reads it: the default matches a literal dot.
+	private String seperator = "\\.";
 	
 	int ins_count;
 	int dels_count;

@@ -1,5 +1,6 @@
 package at.ixdavan.spsc.transcriber.core;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -216,8 +217,9 @@ public class Mfcc implements Features {
 		
 		AudioInputStream stream;
 		try {
-			// This expects 16-bit little-endian PCM.
-			stream = AudioSystem.getAudioInputStream(new FileInputStream(filename));
+			// This expects 16-bit little-endian PCM. The buffer gives the mark and reset that the
+			// file type detection needs.
+			stream = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(filename)));
 			
 			//	half of bytes available are shorts
 			short[] samples = new short[stream.available()/2];
@@ -257,7 +259,7 @@ public class Mfcc implements Features {
 			
 			this.mfccs = tmp;
 			
-			stream  = AudioSystem.getAudioInputStream(new FileInputStream(filename));
+			stream  = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(filename)));
 			
 			
 			stream.close();

@@ -1,5 +1,7 @@
 package at.ixdavan.spsc.transcriber.core;
 
+import java.util.Objects;
+
 /**
  * Value holder for one suggested phoneme. The setters store values exactly as given; nothing
  * checks that the match begin lies at or before the end.
@@ -58,5 +60,18 @@ public class PhonemeSuggestion {
 	
 	public void setMatchPositionEnd(int match_position_end) {
 		this.match_position_end = match_position_end;
+	}
+
+	/**
+	 * Suggestions are equal when they suggest the same phoneme.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof PhonemeSuggestion && Objects.equals(phoneme, ((PhonemeSuggestion) o).phoneme);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(phoneme);
 	}
 }

@@ -135,9 +135,9 @@ public class Tools {
 		for (int i = 0; i < 4; i++) {
 			b[i] = is.read();
 		}
-		// Reads four bytes big-endian: bytes 00 00 01 02 give 258. The sum is formed in int, so a
-		// first byte of 0x80 or more yields a negative result.
-		result = (((b[0]) & 0xFF) << 24) + (((b[1]) & 0xFF) << 16)
+		// Reads four bytes big-endian: bytes 00 00 01 02 give 258. The sum is formed in long, so a
+		// first byte of 0x80 or more stays positive.
+		result = (((long) (b[0]) & 0xFF) << 24) + (((b[1]) & 0xFF) << 16)
 				+ (((b[2]) & 0xFF) << 8) + ((b[3]) & 0xFF);
 		return result;
 	}

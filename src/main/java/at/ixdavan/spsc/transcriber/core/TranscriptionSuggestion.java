@@ -118,7 +118,7 @@ public class TranscriptionSuggestion {
         double sum = 0;
         int count = 0;
         for (PhonemeSuggestion phoneme_suggestion : phoneme_list) {
-            if (phoneme_suggestion.equals(phoneme)) {
+            if (phoneme_suggestion.getPhoneme().equals(phoneme)) {
                 count++;
                 sum += (double) phoneme_suggestion.getMatchPositionBegin();
                 sum += (double) phoneme_suggestion.getMatchPositionEnd();

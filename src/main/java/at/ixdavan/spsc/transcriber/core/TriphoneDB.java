@@ -30,6 +30,7 @@ public class TriphoneDB implements Database {
   private List<TriphoneDBEntry> triphone_db_entries = new ArrayList<TriphoneDBEntry>();
   private Map<String, Integer> triphone_frequency = new HashMap<String, Integer>();
   private Map<String, Double> average_distances = new HashMap<String, Double>();
+  private List<TriphoneDBEntry> selected_entries;
 
   public TriphoneDB() {
 
@@ -73,7 +74,7 @@ public class TriphoneDB implements Database {
 
   /**
    * Writes one line per entry, with colon-separated fields: id, intermediate transcription,
-   * transcription, then feature values. An empty feature matrix throws at features[0].
+   * transcription, then every feature value, row by row.
    */
   public void writeToPlainTextFile (String filename) throws IOException {
     FileWriter writer = new FileWriter(filename);
@@ -83,11 +84,11 @@ public class TriphoneDB implements Database {
                     entry.getTranscription() + ":");
       double[][] features = entry.getFeatures().getAsArray();
       for (int i=0; i<features.length; ++i) {
-        for (int j=0; j<features[0].length-1; ++j) {
-          writer.write (Double.toString(features[i][j])+":");
+        for (int j=0; j<features[0].length; ++j) {
+          writer.write (Double.toString(features[i][j]));
+          if (i<features.length-1 || j<features[0].length-1) writer.write (":");
         }
       }
-      writer.write (Double.toString(features[features.length-1][features[0].length-1]));
       writer.write ("\n");
     }
 
@@ -167,19 +168,22 @@ public class TriphoneDB implements Database {
   }
 
   /**
-   * Sets distance, match bounds and path on every entry, and records each transcription's running
-   * mean distance. Always returns null.
+   * Compares the entries picked by the latest select call (all, when nothing was selected). Sets
+   * distance, match bounds and path on each, records each transcription's running mean distance,
+   * and returns one ComparisonResultEntry per compared entry.
    */
   public ComparisonResult compareAllEntries(Features features, 
                                               CompareAlgorithm compare_algorithm) {
-    int num_of_triphones = triphone_db_entries.size();
+    List<TriphoneDBEntry> entries = selected_entries == null ? triphone_db_entries : selected_entries;
+    ComparisonResult result = new ComparisonResult();
+    int num_of_triphones = entries.size();
     // for printing
     int percentage_level = 10;
     triphone_frequency = new HashMap<String, Integer>();
     average_distances = new HashMap<String, Double>();
 	for (int i=0; i<num_of_triphones; ++i) {
-      TriphoneDBEntry entry = triphone_db_entries.get(i);
-      Features db_mfccs = triphone_db_entries.get(i).getFeatures();
+      TriphoneDBEntry entry = entries.get(i);
+      Features db_mfccs = entry.getFeatures();
       compare_algorithm.execute(features, db_mfccs);
       entry.setDistance(compare_algorithm.getMinimumDistance());
       entry.setMatchStart(compare_algorithm.getMatchStart());
@@ -200,7 +204,10 @@ public class TriphoneDB implements Database {
       else {
         average_distances.put(entry.getTranscription(), entry.getDistance());
       }
-      triphone_db_entries.set(i, entry);
+      ComparisonResultEntry result_entry = new ComparisonResultEntry(entry.getId(), entry.getTranscription(),
+          entry.getDistance(), entry.getMatchStart(), entry.getMatchEnd(), entry.getMatchPath());
+      result_entry.setPhonemeBoundaries(entry.getPhonemeBoundaries());
+      result.addEntry(result_entry);
       // Prints the next 10% mark once the index passes it, so about ten marks are printed per run.
       if (100.0*i/num_of_triphones > percentage_level) {
         System.out.print (percentage_level+"% ");
@@ -210,11 +217,10 @@ public class TriphoneDB implements Database {
 	// This needs a second pass because a transcription's mean is final only after all entries have
 	// been seen.
 	for (int i=0; i<num_of_triphones; ++i) {
-      TriphoneDBEntry entry = triphone_db_entries.get(i);
+      TriphoneDBEntry entry = entries.get(i);
       entry.setAverageDistance(average_distances.get(entry.getTranscription()));
-      triphone_db_entries.set(i, entry);
     }
-    return null;
+    return result;
   }
 
   /**
@@ -374,11 +380,17 @@ public class TriphoneDB implements Database {
   }
 
   public void selectAll() throws IOException {
-    throw new IOException("selectAll NOT IMPLEMENTED!");
+    selected_entries = triphone_db_entries;
   }
 
+  /**
+   * Picks the entries whose transcription starts with start, as SqliteTriphoneDB's LIKE 'start%'.
+   */
   public void selectTemplatesStartingWith (String start) throws IOException {
-    throw new IOException("select NOT IMPLEMENTED!");
+    selected_entries = new ArrayList<TriphoneDBEntry>();
+    for (TriphoneDBEntry entry : triphone_db_entries) {
+      if (entry.getTranscription().startsWith(start)) selected_entries.add(entry);
+    }
   }
 
 }
