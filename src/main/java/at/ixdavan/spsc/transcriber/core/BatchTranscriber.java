@@ -51,24 +51,23 @@ public class BatchTranscriber {
         return comparison_results;
     }
 
-    public void execute() {
+    public void execute() throws IOException {
         Tools.printMemUsage();
 
         try {
-            BufferedReader in = new BufferedReader(new FileReader(pathfile));
-
             String str;
             List<String> filelist = new ArrayList<String>();
             List<String> wordlist = new ArrayList<String>();
             String[] line;
-            while ((str = in.readLine()) != null) {
-                // Each line must hold a file name and a word separated by a single space; a line
-                // without a space throws ArrayIndexOutOfBoundsException.
-                line = str.split(" ");
-                filelist.add(line[0]);
-                wordlist.add(line[1]);
+            try (BufferedReader in = new BufferedReader(new FileReader(pathfile))) {
+                while ((str = in.readLine()) != null) {
+                    // Each line must hold a file name and a word separated by a single space; a
+                    // line without a space throws ArrayIndexOutOfBoundsException.
+                    line = str.split(" ");
+                    filelist.add(line[0]);
+                    wordlist.add(line[1]);
+                }
             }
-            in.close();
 
             Mfcc[] mfccs = new Mfcc[filelist.size()];
             FileWriter writer = new FileWriter(outfile);
@@ -91,8 +90,9 @@ public class BatchTranscriber {
                     }
                     System.out.println(" MFCCS: "+mfccs[i].size());
                 } catch (IOException e) {
-                    e.printStackTrace();
-                    return;
+                    // The batch stops here; the lines written so far stay in the out file.
+                    writer.close();
+                    throw e;
                 }
                 transcriber.setFeatures(mfccs[i]);
                 transcriber.execute();
@@ -114,7 +114,7 @@ public class BatchTranscriber {
         catch (IOException e) {
             System.err.println("IO Error!");
             System.err.println(e.getMessage());
-            e.printStackTrace();
+            throw e;
         }
     }
 

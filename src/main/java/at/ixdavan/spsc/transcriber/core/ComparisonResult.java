@@ -172,9 +172,9 @@ public class ComparisonResult {
         return most_frequent_triphones.toArray(rval);
     }
 
-    public void writeToDB(String filename, String result_id){
+    public void writeToDB(String filename, String result_id) throws SQLException, IOException{
         PreparedStatement prep;
-        Connection conn;
+        Connection conn = null;
         try{
             Class.forName("org.sqlite.JDBC");
             conn = DriverManager.getConnection("jdbc:sqlite:"+filename);
@@ -212,16 +212,22 @@ public class ComparisonResult {
             conn.close();
         }
         catch(ClassNotFoundException e){
-            // Errors are only printed to stderr; callers get no exception.
+            // A missing driver is only printed to stderr; write errors go on to the caller.
             System.err.println(e.getMessage());
         }
         catch (SQLException e) {
             System.err.println(e.getMessage());
             System.err.println("SQL state: " + e.getSQLState());
+            throw e;
         }
         catch (IOException e) {
             System.err.println("IO Exception!");
             System.err.println(e.getMessage());
+            throw e;
+        }
+        finally{
+            // closing the connection releases its statements and the database file
+            if(conn != null) conn.close();
         }
     }
 

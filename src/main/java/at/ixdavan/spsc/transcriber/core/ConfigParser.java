@@ -28,23 +28,23 @@ public class ConfigParser {
     public static Map<String, String> parseConfigFile(String file_name) throws IOException, ParseException {
         Map<String, String> parameters = new HashMap<String,String>();
 
-        BufferedReader in = new BufferedReader(new FileReader(file_name));
+        try (BufferedReader in = new BufferedReader(new FileReader(file_name))) {
 
-        String str;
-        int line_count = 0;
-        while ((str = in.readLine()) != null) {
-            ++line_count;
-            // Each line needs exactly one colon with text on both sides: empty lines, "key:" and
-            // values holding a colon all throw ParseException, whose offset is the 1-based line
-            // number.
-            String[] line = str.split(":");
-            if(line.length != 2){
-                throw new ParseException("Error parsing configuration file line ", line_count);
+            String str;
+            int line_count = 0;
+            while ((str = in.readLine()) != null) {
+                ++line_count;
+                // Each line needs exactly one colon with text on both sides: empty lines, "key:" and
+                // values holding a colon all throw ParseException, whose offset is the 1-based line
+                // number.
+                String[] line = str.split(":");
+                if(line.length != 2){
+                    throw new ParseException("Error parsing configuration file line ", line_count);
+                }
+                // A later duplicate key overwrites the earlier value.
+                parameters.put(line[0],line[1]);
             }
-            // A later duplicate key overwrites the earlier value.
-            parameters.put(line[0],line[1]);
         }
-        in.close();
 
         return parameters;
     }

@@ -1,6 +1,7 @@
 package at.ixdavan.spsc.transcriber.core;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class DecodingTranscriber implements TranscriberInterface{
                 }
                 catch(IOException e){
                     System.err.println("Database select failed! "+e.getMessage());
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
                 new_result = database.compareAllEntries(features, oe_dtw);
                 new_result.sortEntries();

@@ -131,7 +131,7 @@ public class Evaluator {
 	 * many lines as the results. The second pass pairs them by ID, so every result ID must exist
 	 * in the dictionary. Only the second pass feeds the totals.
 	 */
-	public void evaluate() {
+	public void evaluate() throws IOException {
 		
 		ins_map = new HashMap<String, Integer>();
 		dels_map = new HashMap<String, Integer>();
@@ -161,8 +161,8 @@ public class Evaluator {
 		FileWriter word_file_writer = null;
 		
 		try {
-			// The "out" directory must already exist. On any IOException the method returns
-			// quietly, keeping only the totals gathered so far.
+			// The "out" directory must already exist. An IOException goes to the caller, as the
+			// totals gathered so far are partial.
 			ld_file_writer = new FileWriter("out/lds.txt");
 			ld2_file_writer = new FileWriter("out/lds2.txt");
 			word_file_writer = new FileWriter("out/words.txt");
@@ -241,6 +241,7 @@ public class Evaluator {
 			word_file_writer.close();
 			
 		} catch (IOException e) {
+			throw e;
 		}		
 	}
 	

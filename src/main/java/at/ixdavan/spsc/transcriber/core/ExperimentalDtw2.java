@@ -88,12 +88,13 @@ public class ExperimentalDtw2 extends Dtw {
 			
 			double val1;
 			
-			// Skipping -1 avoids reading Da[1][-1]. Example: end cost 12.0, start cost 2.0 and 5
-			// columns spanned give 2.0.
+			// Skipping -1 avoids reading Da[path[-1]][-1]. The start cost is that of the path's
+			// first cell, in row 0 or 1. Example: end cost 12.0, start cost 2.0 and 5 columns
+			// spanned give 2.0.
 			if (begin_index == -1)
 				val1 = Double.MAX_VALUE;
 			else 
-				val1 = (Da[Ty-1][i] - Da[1][begin_index]) / (i - begin_index);
+				val1 = (Da[Ty-1][i] - Da[path[begin_index]][begin_index]) / (i - begin_index);
 			
 			if (begin_index < start_begin || begin_index > start_end)
 				val1 = Double.MAX_VALUE;
@@ -146,9 +147,9 @@ public class ExperimentalDtw2 extends Dtw {
 			path[k] = Ty-1;
 		
 				
-		// Greedy walk over column i-1. On equal costs the larger row drop wins. It returns -1 if
-		// the column reaches 1 while the row is still above 2.
-		while(j > 2) {
+		// Greedy walk over column i-1, down to row 0 or 1. On equal costs the larger row drop
+		// wins. It returns -1 if the column reaches 1 while the row is still above 1.
+		while(j > 1) {
 			
 			path[i] = j;
 			
@@ -168,11 +169,12 @@ public class ExperimentalDtw2 extends Dtw {
 			
 			i -= 1;
 				
-			if (i <= 1 && j > 2) {
+			if (i <= 1 && j > 1) {
 				return -1;
 			}
 		}
 		
+		path[i] = j;
 		return i;
 	}
 }

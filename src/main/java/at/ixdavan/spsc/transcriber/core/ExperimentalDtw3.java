@@ -102,7 +102,8 @@ public class ExperimentalDtw3 extends Dtw {
 			if (begin_index == -1)
 				val1 = Double.MAX_VALUE;
 			else 
-				val1 = (Da[Ty-1][i] - Da[1][begin_index]) / (i - begin_index);
+				// The backtrace stops in row 2, so the start cost is that cell's.
+				val1 = (Da[Ty-1][i] - Da[2][begin_index]) / (i - begin_index);
 			
 			if (begin_index < start_begin || begin_index > start_end)
 				val1 = Double.MAX_VALUE;

@@ -69,7 +69,8 @@ public class MfcExtraction {
         double[][] pspectrum = powspec(samples, sample_rate, wintime, hoptime, dither);
 
         //	get aspectrum
-        double[][] aspectrum = audspec(pspectrum, sample_rate, nbands, fbtype, minfreq, maxfreq, sumpower, bwidth);
+        // Bands reach no higher than the Nyquist frequency, which is below maxfreq under 16 kHz.
+        double[][] aspectrum = audspec(pspectrum, sample_rate, nbands, fbtype, minfreq, Math.min(maxfreq, sample_rate / 2), sumpower, bwidth);
 
         //	get mfccs
         double[][] cepstra = spec2cep(aspectrum, numcep, dcttype);
@@ -154,7 +155,7 @@ public class MfcExtraction {
 
         int nframes = pspectrum[0].length;
 
-        // A 256-row spectrum gives nfft (256-1)*2 = 510 here.
+        // A 257-row spectrum gives nfft (257-1)*2 = 512 here.
         int nfft = (nfreqs - 1) * 2;
 
         //TODO: implement all fb types ...
@@ -217,8 +218,7 @@ public class MfcExtraction {
         }
 
 
-        // A band with zero energy gives log = -Infinity, which spreads into every coefficient of
-        // that frame.
+        // Band energies are floored at 1 before the log, as in HTK, so digital silence gives 0.
         cep = multiplyMatrix(dctm, logMatrix(spec));
 
         return cep;
@@ -407,10 +407,9 @@ public class MfcExtraction {
         }
 
         int step = win_size - overlap;
-        // For example, 16000 samples give (16000-400)/160 = 97 frames. Input shorter than one
-        // window gives a negative length, and the allocation below throws
-        // NegativeArraySizeException.
-        int offset_len = (x.length - win_size) / step;
+        // For example, 16000 samples give (16000-400)/160+1 = 98 frames. Input shorter than one
+        // window gives no frames.
+        int offset_len = Math.max(0, (x.length - win_size) / step + 1);
 
         int[] offset = new int[offset_len];
 
@@ -432,8 +431,8 @@ public class MfcExtraction {
 
         S = matrixFFT(S);
 
-        // Only the non-negative frequency half is kept: 512 rows become 256.
-        int ret_n = (n % 2 == 1) ? (n + 1) / 2 : n / 2;
+        // Only the non-negative frequency half, Nyquist bin included, is kept: 512 rows become 257.
+        int ret_n = (n % 2 == 1) ? (n + 1) / 2 : n / 2 + 1;
 
         double[][] tmp = new double[ret_n][offset.length];
         for (int i1 = 0; i1 < ret_n; i1++) {
@@ -635,14 +634,15 @@ public class MfcExtraction {
         for (int i = 0; i < m.length; i++) {
             for (int j = 0; j < m[0].length; j++) {
 
-                result[i][j] = Math.log(m[i][j]);
+                result[i][j] = Math.log(Math.max(m[i][j], 1.0));
             }
         }
         return result;
     }
 
     /**
-     * Window and hop sample counts follow this rate; minfreq and maxfreq keep their field values.
+     * Window and hop sample counts follow this rate; minfreq and maxfreq keep their field values,
+     * and melfcc caps maxfreq at half this rate.
      */
     public void setSampleRate(double sample_rate) {
         this.sample_rate = sample_rate;

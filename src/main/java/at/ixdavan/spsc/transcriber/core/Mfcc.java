@@ -75,90 +75,88 @@ public class Mfcc implements Features {
 	 */
 	public void readFromFile(String filename) throws IOException{
 		
-		FileInputStream fstream = new FileInputStream(filename);
-		DataInputStream stream = new DataInputStream(fstream);
+		try (FileInputStream fstream = new FileInputStream(filename);
+				DataInputStream stream = new DataInputStream(fstream)) {
 		
 //		read header
-		int number_of_samples = stream.readInt();
-		// The header is read big-endian, as DataInputStream does: frame count, sample period,
-		// bytes per frame, parameter kind.
-		Tools.readUnsignedInt(stream);										// sample period, not used
-		int sample_size = stream.readUnsignedShort();						// unsigned 16 bit (0-65535)
-		int parameter_kind = stream.readUnsignedShort();
+			int number_of_samples = stream.readInt();
+			// The header is read big-endian, as DataInputStream does: frame count, sample period,
+			// bytes per frame, parameter kind.
+			Tools.readUnsignedInt(stream);										// sample period, not used
+			int sample_size = stream.readUnsignedShort();						// unsigned 16 bit (0-65535)
+			int parameter_kind = stream.readUnsignedShort();
 		
-		// Uncompressed values are 4-byte floats, so 52 bytes per frame means 13 coefficients.
-		int num_coef = sample_size/4;
+			// Uncompressed values are 4-byte floats, so 52 bytes per frame means 13 coefficients.
+			int num_coef = sample_size/4;
 		
-		// readInt is signed, so counts above Integer.MAX_VALUE arrive negative.
-		if (number_of_samples < 0) {
-			throw new IOException("Sample number too high for a Java array!");
-		}
+			// readInt is signed, so counts above Integer.MAX_VALUE arrive negative.
+			if (number_of_samples < 0) {
+				throw new IOException("Sample number too high for a Java array!");
+			}
 		
-		if(check(parameter_kind, HAS_VQ_DATA)) {
-			throw new IOException("\"Has VQ data\" not implemented!");
-		}
+			if(check(parameter_kind, HAS_VQ_DATA)) {
+				throw new IOException("\"Has VQ data\" not implemented!");
+			}
 		
 		
-		float[] a = null;
-		float[] b = null;
+			float[] a = null;
+			float[] b = null;
 		
 //		compressed data: read the scale and offset vectors first
-		if (check(parameter_kind, IS_COMPRESSED)) {
+			if (check(parameter_kind, IS_COMPRESSED)) {
 			
-			// Compressed values are 2-byte shorts, so 26 bytes per frame means 13 coefficients.
-			num_coef = sample_size/2;
+				// Compressed values are 2-byte shorts, so 26 bytes per frame means 13 coefficients.
+				num_coef = sample_size/2;
 			
-			// The two float vectors take 2·num_coef·4 bytes, the size of 4 compressed frames of
-			// num_coef·2 bytes, and the header count includes them.
-			number_of_samples-=4;
+				// The two float vectors take 2·num_coef·4 bytes, the size of 4 compressed frames of
+				// num_coef·2 bytes, and the header count includes them.
+				number_of_samples-=4;
 			
-			a = new float[num_coef];
-			b=new float[num_coef];
+				a = new float[num_coef];
+				b=new float[num_coef];
 			
-			for(int i=0; i<num_coef; i++) {
-				a[i] = stream.readFloat();
-			}
-			
-			for(int i=0; i<num_coef; i++) {
-				b[i] = stream.readFloat();
-			}
-			
-			
-			System.out.println("AVAILABLE: "+stream.available());
-			
-		}
-		
-		// A compressed file counting fewer than 4 frames ends up negative here.
-		if (number_of_samples < 0) {
-			throw new IOException("Invalid number of samples!");
-		}
-		
-		int bytes_per_value = check(parameter_kind, IS_COMPRESSED) ? 2 : 4;
-		// DataInputStream adds no buffer, so the channel position equals the bytes consumed so
-		// far. The long product avoids int overflow.
-		long remaining = fstream.getChannel().size() - fstream.getChannel().position();
-		if ((long) number_of_samples * num_coef * bytes_per_value > remaining) {
-			throw new IOException("Sample data exceeds file length!");
-		}
-		
-		// The file stores frame by frame, but the array is transposed to coefficient-major.
-		mfccs = new double[num_coef][number_of_samples];
-		
-		for (int i=0; i<number_of_samples; i++) {
-			for (int j=0; j<num_coef; j++) {
-				
-				if (check(parameter_kind, IS_COMPRESSED)) {
-					// Decompression is (offset + stored short) / scale, per coefficient.
-					mfccs[j][i] = ( b[j]+stream.readShort() )/a[j];
-				} else {
-					mfccs[j][i] = stream.readFloat();
+				for(int i=0; i<num_coef; i++) {
+					a[i] = stream.readFloat();
 				}
+			
+				for(int i=0; i<num_coef; i++) {
+					b[i] = stream.readFloat();
+				}
+			
+			
+				System.out.println("AVAILABLE: "+stream.available());
+			
+			}
+		
+			// A compressed file counting fewer than 4 frames ends up negative here.
+			if (number_of_samples < 0) {
+				throw new IOException("Invalid number of samples!");
+			}
+		
+			int bytes_per_value = check(parameter_kind, IS_COMPRESSED) ? 2 : 4;
+			// DataInputStream adds no buffer, so the channel position equals the bytes consumed so
+			// far. The long product avoids int overflow.
+			long remaining = fstream.getChannel().size() - fstream.getChannel().position();
+			if ((long) number_of_samples * num_coef * bytes_per_value > remaining) {
+				throw new IOException("Sample data exceeds file length!");
+			}
+		
+			// The file stores frame by frame, but the array is transposed to coefficient-major.
+			mfccs = new double[num_coef][number_of_samples];
+		
+			for (int i=0; i<number_of_samples; i++) {
+				for (int j=0; j<num_coef; j++) {
 				
+					if (check(parameter_kind, IS_COMPRESSED)) {
+						// Decompression is (offset + stored short) / scale, per coefficient.
+						mfccs[j][i] = ( b[j]+stream.readShort() )/a[j];
+					} else {
+						mfccs[j][i] = stream.readFloat();
+					}
+				
+				}
 			}
 		}
-		
-		stream.close();
-		fstream.close();
 		
 	}
 	
@@ -216,23 +214,25 @@ public class Mfcc implements Features {
 	public void readFromWavFile(String filename) throws IOException {
 		
 		AudioInputStream stream;
-		try {
+		try (BufferedInputStream file = new BufferedInputStream(new FileInputStream(filename))) {
 			// This expects 16-bit little-endian PCM. The buffer gives the mark and reset that the
 			// file type detection needs.
-			stream = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(filename)));
+			stream = AudioSystem.getAudioInputStream(file);
 			
-			//	half of bytes available are shorts
-			short[] samples = new short[stream.available()/2];
+			//	one sample per frame: the first channel's two bytes
+			int frame_size = stream.getFormat().getFrameSize();
+			short[] samples = new short[stream.available()/frame_size];
 			
 			//	all bytes needed to create the audio samples
-			byte[] bytes = new byte[stream.available()];
+			byte[] bytes = new byte[samples.length*2];
+			DataInputStream frame_stream = new DataInputStream(stream);
 			
 			//	swap byte order of each sample (little endian to big endian)
 			for (int i=0; i<bytes.length; i+=2) {
 				// Swapping each byte pair lets the big-endian readShort below decode little-endian
 				// samples.
-				byte[] frame = new byte[2];
-				stream.read(frame);
+				byte[] frame = new byte[frame_size];
+				frame_stream.readFully(frame);
 				bytes[i] = frame[1];
 				bytes[i+1] = frame[0];
 			}

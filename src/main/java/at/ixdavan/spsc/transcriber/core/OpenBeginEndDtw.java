@@ -85,16 +85,17 @@ public class OpenBeginEndDtw extends Dtw {
 			if (begin_index == -1) {
 				val1 = Double.MAX_VALUE;
 			} else {
-				// The cost gathered since the begin column is divided by the span's length.
+				// The cost gathered since the begin cell, in row path[begin_index] (0 or 1), is
+				// divided by the span's length.
 				// Example: Da 12 at i = 9 minus Da 2 at begin 5 gives 10 / 5 = 2.
-				val1 = (Da[Ty-1][i] - Da[1][begin_index]) / (1+i-begin_index);
-				if( Da[Ty-1][i] - Da[1][begin_index] < 0 ) {
+				val1 = (Da[Ty-1][i] - Da[path[begin_index]][begin_index]) / (1+i-begin_index);
+				if( Da[Ty-1][i] - Da[path[begin_index]][begin_index] < 0 ) {
 					System.err.println("DIFFERENCE < 0!!!!");
 					System.err.println("i=" + i);
 					System.err.println("Ty=" + Ty);
 					System.err.println("begin_index=" + begin_index);
 					System.err.println("Da[Ty-1][i]=" + Da[Ty-1][i]);
-					System.err.println("Da[1][begin_index]=" + Da[1][begin_index]);
+					System.err.println("Da[path[begin_index]][begin_index]=" + Da[path[begin_index]][begin_index]);
 				}			
 				if(1+i-begin_index < 0) {
 					System.err.println("1+i-begin_index < 0!!!!!");
@@ -140,7 +141,9 @@ public class OpenBeginEndDtw extends Dtw {
 			path[k] = Ty-1;
 		}
 		
-		while (j > 2) {
+		// The path is followed back to row 0 or 1, where every column holds only its local
+		// distance.
+		while (j > 1) {
 			path[i] = j;
 			local_distances[i] = D[j][i];
 			switch (directions[j][i]) {
@@ -159,15 +162,15 @@ public class OpenBeginEndDtw extends Dtw {
 			i -= 1;
 			
 			// breaking condition needed for backward trace!!!
-			if(i <= 1 && j > 2) {
+			if(i <= 1 && j > 1) {
 				return -1;
 			}
 		}
 		
 		
 		// add first element to path
-		path[i] = 0;
-		local_distances[i] = D[0][i];
+		path[i] = j;
+		local_distances[i] = D[j][i];
 
 
 		return i;

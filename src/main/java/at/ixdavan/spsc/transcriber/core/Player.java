@@ -8,6 +8,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
@@ -67,10 +68,15 @@ public class Player extends Thread {
 			audio_input_stream.skip(from*frame_size);
 			n_bytes_read = audio_input_stream.read(data,
 					0, data.length);
+			audio_input_stream.close();
 			
 			Clip clip = AudioSystem.getClip();
 			clip.open(format, data, 0, data.length);
 			System.out.println("frames in clip: " + clip.getFrameLength());
+			// The clip releases its line once it stops.
+			clip.addLineListener(event -> {
+				if (event.getType() == LineEvent.Type.STOP) clip.close();
+			});
 			// start() returns at once, so run() ends while the clip is still playing.
 			clip.start();
 		} catch (IOException e) {

@@ -56,6 +56,8 @@ public class SqliteTriphoneDB implements Database {
 		} catch (SQLException e) {
 			throw new IOException("SQL Error in readFromFile: " + e.getMessage()
 					+ ". SQL state: " + e.getSQLState());
+		} finally {
+			if (conn != null) close();
 		}
 		System.out.println("SIZE: " + num_of_entries);
 	}
@@ -120,7 +122,9 @@ public class SqliteTriphoneDB implements Database {
 					db_mfccs = new Mfcc(Tools.blobToDoubleMatrix(ba));
 
 				} catch (IOException e) {
+					// An entry whose features can't be read is left out.
 					System.err.println("IO Exception! " + e.getMessage());
+					continue;
 				}
 
 				compare_algorithm.execute(features, db_mfccs);
@@ -152,6 +156,10 @@ public class SqliteTriphoneDB implements Database {
 		} catch (SQLException e) {
 			System.err.println("SQL Error in compareAllEntries: "
 					+ e.getMessage() + ". SQL state: " + e.getSQLState());
+			// A partial result would pass for a complete one.
+			throw new IllegalStateException("SQL Error in compareAllEntries: " + e.getMessage(), e);
+		} finally {
+			if (conn != null) close();
 		}
 		return result;
 	}

@@ -3,6 +3,7 @@ package at.ixdavan.spsc.transcriber.core;
 import at.iem.tools.linguistic.IPA;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,11 +89,10 @@ public class Transcriber implements TranscriberInterface {
         //comparing all entries
         System.out.println("Comparing all entries...");
         try {
-            // A failed selectAll is only printed. The comparison below still runs on whatever the
-            // database holds.
+            // A failed selectAll ends the run, as the comparison would use a stale selection.
             database.selectAll();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         result = database.compareAllEntries(this.features,
                                             this.compare_algorithm);
@@ -184,36 +184,38 @@ public class Transcriber implements TranscriberInterface {
                 // left stops at the nearest decided frame, or at -1 when none lies to the left.
                 while (--left >= 0 && ambigious_frame_list.get(left)) {
                 }
+                // right stops at the nearest decided frame, or at the end when none lies to the
+                // right.
                 while (++right < index_lists.size() &&
                        ambigious_frame_list.get(right)) {
-                    String left_phone, right_phone;
-                    if (left < 0)
-                        left_phone = "amb";
-                    else
-                        left_phone = frame_phones.get(left);
-                    if (right >= index_lists.size())
-                        right_phone = "amb";
-                    else
-                        right_phone = frame_phones.get(right);
-                    // Votes among the first 20 candidates of frame k. A tie goes to the left
-                    // phone, and zero left votes leaves the frame "amb".
-                    int left_occurances = 0, right_occurances = 0;
-                    List<Integer> list = index_lists.get(k);
-                    for (int i = 0; i < 20 && i < list.size(); i++) {
-                        ComparisonResultEntry entry = result.getEntryNr(list.
-                                get(i));
-                        if (entry.getPhone(k).equals(left_phone))
-                            left_occurances++;
-                        if (entry.getPhone(k).equals(right_phone))
-                            right_occurances++;
-                    }
-                    if (right_occurances > left_occurances)
-                        frame_phones.set(k, right_phone);
-                    else
-                        frame_phones.set(k, left_phone);
-                    if (left_occurances == 0)
-                        frame_phones.set(k, "amb");
                 }
+                String left_phone, right_phone;
+                if (left < 0)
+                    left_phone = "amb";
+                else
+                    left_phone = frame_phones.get(left);
+                if (right >= index_lists.size())
+                    right_phone = "amb";
+                else
+                    right_phone = frame_phones.get(right);
+                // Votes among the first 20 candidates of frame k. A tie goes to the left
+                // phone, and zero left votes leaves the frame "amb".
+                int left_occurances = 0, right_occurances = 0;
+                List<Integer> list = index_lists.get(k);
+                for (int i = 0; i < 20 && i < list.size(); i++) {
+                    ComparisonResultEntry entry = result.getEntryNr(list.
+                            get(i));
+                    if (entry.getPhone(k).equals(left_phone))
+                        left_occurances++;
+                    if (entry.getPhone(k).equals(right_phone))
+                        right_occurances++;
+                }
+                if (right_occurances > left_occurances)
+                    frame_phones.set(k, right_phone);
+                else
+                    frame_phones.set(k, left_phone);
+                if (left_occurances == 0)
+                    frame_phones.set(k, "amb");
             }
         }
 

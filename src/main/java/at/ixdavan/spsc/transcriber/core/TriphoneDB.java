@@ -77,72 +77,71 @@ public class TriphoneDB implements Database {
    * transcription, then every feature value, row by row.
    */
   public void writeToPlainTextFile (String filename) throws IOException {
-    FileWriter writer = new FileWriter(filename);
-    for (TriphoneDBEntry entry : triphone_db_entries) {
-      writer.write (entry.getId()+":"+
-                    entry.getIntermediateTranscription()+":"+
-                    entry.getTranscription() + ":");
-      double[][] features = entry.getFeatures().getAsArray();
-      for (int i=0; i<features.length; ++i) {
-        for (int j=0; j<features[0].length; ++j) {
-          writer.write (Double.toString(features[i][j]));
-          if (i<features.length-1 || j<features[0].length-1) writer.write (":");
+    try (FileWriter writer = new FileWriter(filename)) {
+      for (TriphoneDBEntry entry : triphone_db_entries) {
+        writer.write (entry.getId()+":"+
+                      entry.getIntermediateTranscription()+":"+
+                      entry.getTranscription() + ":");
+        double[][] features = entry.getFeatures().getAsArray();
+        for (int i=0; i<features.length; ++i) {
+          for (int j=0; j<features[0].length; ++j) {
+            writer.write (Double.toString(features[i][j]));
+            if (i<features.length-1 || j<features[0].length-1) writer.write (":");
+          }
         }
+        writer.write ("\n");
       }
-      writer.write ("\n");
     }
-
-    writer.close();
 
   }
 
   public void writeToSQLiteDB(String filename) throws SQLException, IOException, ClassNotFoundException {
     Class.forName("org.sqlite.JDBC");
-    Connection conn = DriverManager.getConnection("jdbc:sqlite:"+filename);
-    Statement stat = conn.createStatement();
-    stat.executeUpdate("create table triphonedb (nr INTEGER PRIMARY KEY, id VARCHAR(255), int_transcription VARCHAR(255), transcription VARCHAR(255), features TEXT, phoneme_limits VARCHAR(32));");
-    conn.setAutoCommit(false);
-    PreparedStatement prep = conn.prepareStatement("insert into triphonedb values (?, ?, ?, ?, ?, ?);");
-    int count = 0;
-    for (TriphoneDBEntry entry : triphone_db_entries) {
-      ++count;
-      prep.setString(2, entry.getId());
-      prep.setString(3, entry.getIntermediateTranscription());
-      prep.setString(4, entry.getTranscription());
-      // Features are stored as a Java-serialized double[][]. Reading them back needs an
-      // ObjectInputStream and a cast to double[][].
-      ByteArrayOutputStream ba = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(ba);
-      out.writeObject(entry.getFeatures().getAsArray());
-      out.flush();
-      ba.flush();
-      out.flush();
-      prep.setBytes(5, ba.toByteArray());
-      ba.flush();
-      out.flush();
-      out.close();
-      ba.close(); 
-      // Boundaries are stored as space-separated text; for example, [0.12, 0.34] becomes "0.12
-      // 0.34".
-      String str = Arrays.toString(entry.getPhonemeBoundaries());
-      str = str.replace("[","");
-      str = str.replace("]","");
-      str = str.replace(",","");
-      str = str.trim();
-      prep.setString(6, str);
-      prep.addBatch();
-      if (count%10 == 0) System.out.println (count);
-      // Turning auto-commit back on commits the batch that was just executed, because JDBC commits
-      // the open transaction when auto-commit changes.
-      if (count%100 == 0) {
-        conn.setAutoCommit(false);
-        prep.executeBatch();
-        conn.setAutoCommit(true);
+    try (Connection conn = DriverManager.getConnection("jdbc:sqlite:"+filename)) {
+      Statement stat = conn.createStatement();
+      stat.executeUpdate("create table triphonedb (nr INTEGER PRIMARY KEY, id VARCHAR(255), int_transcription VARCHAR(255), transcription VARCHAR(255), features TEXT, phoneme_limits VARCHAR(32));");
+      conn.setAutoCommit(false);
+      PreparedStatement prep = conn.prepareStatement("insert into triphonedb values (?, ?, ?, ?, ?, ?);");
+      int count = 0;
+      for (TriphoneDBEntry entry : triphone_db_entries) {
+        ++count;
+        prep.setString(2, entry.getId());
+        prep.setString(3, entry.getIntermediateTranscription());
+        prep.setString(4, entry.getTranscription());
+        // Features are stored as a Java-serialized double[][]. Reading them back needs an
+        // ObjectInputStream and a cast to double[][].
+        ByteArrayOutputStream ba = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(ba);
+        out.writeObject(entry.getFeatures().getAsArray());
+        out.flush();
+        ba.flush();
+        out.flush();
+        prep.setBytes(5, ba.toByteArray());
+        ba.flush();
+        out.flush();
+        out.close();
+        ba.close(); 
+        // Boundaries are stored as space-separated text; for example, [0.12, 0.34] becomes "0.12
+        // 0.34".
+        String str = Arrays.toString(entry.getPhonemeBoundaries());
+        str = str.replace("[","");
+        str = str.replace("]","");
+        str = str.replace(",","");
+        str = str.trim();
+        prep.setString(6, str);
+        prep.addBatch();
+        if (count%10 == 0) System.out.println (count);
+        // Turning auto-commit back on commits the batch that was just executed, because JDBC commits
+        // the open transaction when auto-commit changes.
+        if (count%100 == 0) {
+          conn.setAutoCommit(false);
+          prep.executeBatch();
+          conn.setAutoCommit(true);
+        }
       }
+      prep.executeBatch();
+      conn.setAutoCommit(true);
     }
-    prep.executeBatch();
-    conn.setAutoCommit(true);
-    conn.close();
   }
 
   public void addEntry(DatabaseEntry entry) {

@@ -28,7 +28,7 @@ public class ElanTranscriber implements Recognizer {
 	private RecognizerHost host;
 	private String id = "ELAN-EXTRA";
 	private ElanTranscriberPanel controlPanel;
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 	private String currentMediaFilePath;
 	private WAVSampler sampler;
 	private float duration;
@@ -148,7 +148,7 @@ public class ElanTranscriber implements Recognizer {
 			}
 
 			// Milliseconds to samples: 13000 ms at 16000 Hz is 208000 samples per channel.
-			int n_samples = (int) sample_buffer_duration * sample_frequency / 1000;
+			int n_samples = (int) ((long) sample_buffer_duration * sample_frequency / 1000);
 			sample_buffer_begin_time = from;
 			sampler.seekTime(sample_buffer_begin_time);
 			sampler.readInterval(n_samples, nr_of_channels);
@@ -162,8 +162,7 @@ public class ElanTranscriber implements Recognizer {
 
 			if (channel == 1) {
 				if (sampler.getFirstChannelArray() == null) {
-					System.err.println("first channel array == null!!");
-					return;
+					throw new IllegalStateException("first channel array == null!!");
 				}
 
 				System.arraycopy(sampler.getFirstChannelArray(), srcPos, samples, 0, length);
@@ -171,7 +170,8 @@ public class ElanTranscriber implements Recognizer {
 				System.arraycopy(sampler.getSecondChannelArray(), srcPos, samples, 0, length);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A selection without its samples can't be transcribed.
+			throw new IllegalStateException("Reading samples failed: " + e.getMessage(), e);
 		}
 	}
 	
@@ -243,6 +243,10 @@ public class ElanTranscriber implements Recognizer {
 			}
 
 			triphone_db = triphone_db_loader.getTriphoneDB();
+			// The loader has shown its error dialog already.
+			if (triphone_db == null) {
+				return;
+			}
 			System.out.println("done.");
 
 			// create modified DTW

@@ -11,8 +11,7 @@ public class TriphoneDBLoader extends Thread {
 	
 	@Override
 	public void run() {
-		// The object is assigned before reading, so getTriphoneDB returns it even when the read
-		// fails.
+		// The object is assigned before reading; getTriphoneDB returns null when the read fails.
 		triphone_db = new SqliteTriphoneDB();  
 		System.out.print("TriphoneDBLoader: Loading database... ");
 		
@@ -22,6 +21,7 @@ public class TriphoneDBLoader extends Thread {
 		} catch (IOException e) {
 			System.err.println("Error loading triphone database!");
 			System.err.println(e.getMessage());
+			triphone_db = null;
 			JOptionPane.showMessageDialog(null, "Error loading database. Make sure a valid database file named sqlitedb.db is located in the resource directory of ELAN!");
 		} 
 	}

@@ -3,9 +3,11 @@ package at.ixdavan.spsc.transcriber.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,5 +92,26 @@ public class BatchEvaluationTest {
         assertEquals(Arrays.asList("same 0", "ins 1", "del 1", "sub 1"), Files.readAllLines(new File("out/lds.txt").toPath()));
         assertEquals(4, Files.readAllLines(new File("out/lds2.txt").toPath()).size());
         assertEquals(Arrays.asList("same", "ins", "del", "sub"), Files.readAllLines(new File("out/words.txt").toPath()));
+    }
+
+    @Test
+    public void evaluatorPassesOnAFailedWrite() throws Exception {
+        Path dir = Files.createTempDirectory("evaluation");
+        Path lines = dir.resolve("lines.txt");
+        Files.write(lines, Arrays.asList("w a.b"));
+        Evaluator evaluator = new Evaluator();
+        evaluator.readDictionary(lines.toString());
+        evaluator.readResultsFile(lines.toString());
+        // a directory where out/lds2.txt is to be written
+        File blocked = new File("out/lds2.txt");
+        blocked.delete();
+        assertTrue(blocked.mkdirs());
+        try {
+            evaluator.evaluate();
+            fail("evaluate returned as if out/lds2.txt was written");
+        } catch (IOException expected) {
+        } finally {
+            blocked.delete();
+        }
     }
 }

@@ -52,6 +52,22 @@ public class CompareAlgorithmsTest {
     }
 
     @Test
+    public void spanCostNeverFallsBelowZero() {
+        // the template is frames 1 to 3 of the sequence
+        Mfcc sequence = new Mfcc(new double[][] {{0, 3, 2, 0, 2, 2, 0, 1, 1}});
+        Mfcc template = new Mfcc(new double[][] {{3, 2, 0}});
+        for (Dtw dtw : new Dtw[] {new OpenBeginEndDtw(), new ExperimentalDtw2(), new ExperimentalDtw3()}) {
+            dtw.setWeights(new double[] {2.0, 1.0, 2.0});
+            dtw.execute(sequence, template);
+            assertTrue(dtw.getClass().getSimpleName(), dtw.getMinimumDistance() >= 0);
+            if (dtw instanceof OpenBeginEndDtw) {
+                assertEquals(0.0, dtw.getMinimumDistance(), 0);
+                assertEquals(3, dtw.getMatchEnd());
+            }
+        }
+    }
+
+    @Test
     public void factoryFallsBackToOpenBeginEndDtw() throws Exception {
         assertTrue(TranscriberFactory.createAlgorithm("ExperimentalDtw3") instanceof ExperimentalDtw3);
         assertTrue(TranscriberFactory.createAlgorithm("NoSuchDtw") instanceof OpenBeginEndDtw);

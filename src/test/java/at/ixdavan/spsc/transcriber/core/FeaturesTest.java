@@ -30,7 +30,7 @@ public class FeaturesTest {
         MfcExtraction extraction = new MfcExtraction();
         double[][] mfccs = extraction.melfcc(samples);
         assertEquals(13, mfccs.length);
-        assertEquals((4000 - 400) / 160, mfccs[0].length);
+        assertEquals((4000 - 400) / 160 + 1, mfccs[0].length);
 
         double[] scaled = new double[samples.length];
         for (int i = 0; i < samples.length; i++) {
@@ -44,6 +44,76 @@ public class FeaturesTest {
             for (int i = 1; i < 13; i++) {
                 assertEquals(cepstra[i][j] / 2, mfccs[i - 1][j], 1e-9);
             }
+        }
+    }
+
+    @Test
+    public void spectrumKeepsTheNyquistBin() {
+        short[] samples = new short[400];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (i % 2 == 0 ? 1000 : -1000);
+        }
+        double[] x = new double[samples.length];
+        for (int i = 0; i < x.length; i++) {
+            x[i] = samples[i] / 32768.0;
+        }
+        // a 512-point FFT gives 257 bins, 0 Hz to 8000 Hz; a tone at 8000 Hz lands in the last
+        double[][] spectrum = new MfcExtraction().powspec(x, 16000, 0.025, 0.01, false);
+        assertEquals(257, spectrum.length);
+        for (int i = 0; i < 256; i++) {
+            assertTrue(spectrum[i][0] < spectrum[256][0]);
+        }
+    }
+
+    @Test
+    public void digitalSilenceGivesZeroCoefficients() {
+        short[] samples = tone(3200);
+        java.util.Arrays.fill(samples, 1000, 3200, (short) 0);
+        double[][] mfccs = new MfcExtraction().melfcc(samples);
+        int last = mfccs[0].length - 1;
+        for (int i = 0; i < 13; i++) {
+            assertEquals(0.0, mfccs[i][last], 0);
+            assertTrue(Double.isFinite(mfccs[i][0]));
+        }
+    }
+
+    @Test
+    public void bandsStayBelowNyquistAtLowerRates() {
+        // Doubling the amplitude raises every band's log energy by log 4, which moves c0 only.
+        // A band above 4000 Hz would hold no energy and not follow.
+        java.util.Random random = new java.util.Random(8);
+        short[] noise = new short[8000];
+        short[] louder = new short[noise.length];
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = (short) random.nextInt(8000);
+            louder[i] = (short) (2 * noise[i]);
+        }
+        MfcExtraction extraction = new MfcExtraction();
+        extraction.setSampleRate(8000);
+        double[][] quiet = extraction.melfcc(noise);
+        double[][] loud = extraction.melfcc(louder);
+        for (int i = 0; i < 12; i++) {
+            assertArrayEquals(quiet[i], loud[i], 1e-6);
+        }
+        assertEquals(quiet[12][0] + 13 * Math.log(4) * Math.sqrt(2.0 / 26), loud[12][0], 1e-6);
+    }
+
+    @Test
+    public void readsTheFirstChannelOfStereoWavFiles() throws Exception {
+        short[] samples = tone(3200);
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(4 * samples.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (short sample : samples) {
+            bytes.putShort(sample).putShort((short) -sample);
+        }
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(16000, 16, 2, true, false);
+        File wav = File.createTempFile("stereo", ".wav");
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(bytes.array()),
+                format, samples.length), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        Mfcc mfcc = new Mfcc();
+        mfcc.readFromWavFile(wav.getPath());
+        double[][] expected = new MfcExtraction().melfcc(samples);
+        for (int i = 0; i < 13; i++) {
+            assertArrayEquals(expected[i], mfcc.getAsArray()[i], 1e-9);
         }
     }
 

@@ -80,6 +80,35 @@ public class TranscriberTest {
     }
 
     @Test
+    public void ambiguousFrameTakesTheNeighbourItsCandidatesFavour() {
+        // Frame 1 has no phone with 4 of its 10 nearest votes. Among its candidates b, the phone
+        // of the right neighbour, outvotes a, the phone of the left one.
+        final ComparisonResult result = new ComparisonResult();
+        String[] transcriptions = {"a b b", "a b b", "a b b", "a a b", "a c b", "a d b", "a e b"};
+        for (int i = 0; i < transcriptions.length; i++) {
+            ComparisonResultEntry entry = new ComparisonResultEntry("t" + i, transcriptions[i], i, 0, 2, new int[] {0, 1, 2});
+            entry.setPhonemeBoundaries(new double[] {100000, 200000});
+            result.addEntry(entry);
+        }
+        Database db = new Database() {
+            public Database newInstance() { return this; }
+            public void readFromFile(String db_file) {}
+            public ComparisonResult compareAllEntries(Features features, CompareAlgorithm compare_algorithm) { return result; }
+            public long size() { return transcriptions.length; }
+            public void selectAll() {}
+            public void selectTemplatesStartingWith(String pattern) {}
+        };
+        double[][] features = new double[13][3];
+        Arrays.fill(features[12], 100);
+        Transcriber transcriber = new Transcriber();
+        transcriber.setDatabase(db);
+        transcriber.setFeatures(new Mfcc(features));
+        transcriber.execute();
+        assertArrayEquals(new String[] {"a", "b"}, transcriber.getPhonesSAMPA());
+        assertEquals(0.035, transcriber.getBeginTimes()[1], 1e-9);
+    }
+
+    @Test
     public void decodesChainOfTemplates() throws Exception {
         SqliteTriphoneDB db = new SqliteTriphoneDB();
         db.readFromFile(SyntheticSpeech.smallSqliteDb());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -72,5 +75,27 @@ public class TriphoneDBTest {
         for (ComparisonResultEntry entry : result.getEntries()) {
             assertTrue(entry.getTranscription().startsWith("S a: "));
         }
+    }
+
+    @Test
+    public void sqliteComparisonLeavesOutUnreadableFeatures() throws Exception {
+        TriphoneDB db = new TriphoneDB();
+        db.addEntry(entry("broken", "a b c", 1, 2, 3, 4));
+        db.addEntry(entry("fine", "a b c", 1, 2, 3, 4));
+        File file = File.createTempFile("triphonedb", ".db");
+        file.delete();
+        db.writeToSQLiteDB(file.getPath());
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
+                PreparedStatement update = conn.prepareStatement("UPDATE triphonedb SET features = ? WHERE id = ?")) {
+            update.setBytes(1, new byte[] {1, 2, 3});
+            update.setString(2, "broken");
+            update.executeUpdate();
+        }
+        SqliteTriphoneDB sqlite = new SqliteTriphoneDB();
+        sqlite.readFromFile(file.getPath());
+        sqlite.selectAll();
+        ComparisonResult result = sqlite.compareAllEntries(new Mfcc(new double[][] {{0, 1, 2, 3, 4, 0}}), new OpenBeginEndDtw());
+        assertEquals(1, result.size());
+        assertEquals("fine", result.getEntryNr(0).getId());
     }
 }
