@@ -101,14 +101,13 @@ public class FeaturesTest {
     @Test
     public void readsTheFirstChannelOfStereoWavFiles() throws Exception {
         short[] samples = tone(3200);
-        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(4 * samples.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        for (short sample : samples) {
-            bytes.putShort(sample).putShort((short) -sample);
+        short[] stereo = new short[2 * samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            stereo[2 * i] = samples[i];
+            stereo[2 * i + 1] = (short) -samples[i];
         }
-        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(16000, 16, 2, true, false);
         File wav = File.createTempFile("stereo", ".wav");
-        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(bytes.array()),
-                format, samples.length), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        SyntheticSpeech.writeWav(wav.getPath(), 2, stereo);
         Mfcc mfcc = new Mfcc();
         mfcc.readFromWavFile(wav.getPath());
         double[][] expected = new MfcExtraction().melfcc(samples);

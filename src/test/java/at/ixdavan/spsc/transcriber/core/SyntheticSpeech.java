@@ -95,10 +95,15 @@ public class SyntheticSpeech {
     }
 
     public static void writeWav(String filename, short[] samples) throws IOException {
+        writeWav(filename, 1, samples);
+    }
+
+    /** samples holds the channels interleaved, one sample each per frame. */
+    public static void writeWav(String filename, int channels, short[] samples) throws IOException {
         ByteBuffer bytes = ByteBuffer.allocate(2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
         bytes.asShortBuffer().put(samples);
-        AudioFormat format = new AudioFormat(RATE, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), format, samples.length),
+        AudioFormat format = new AudioFormat(RATE, 16, channels, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), format, samples.length / channels),
                 AudioFileFormat.Type.WAVE, new File(filename));
     }
 
