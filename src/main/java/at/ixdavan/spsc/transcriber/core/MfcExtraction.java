@@ -149,7 +149,7 @@ public class MfcExtraction {
      */
     public double[][] audspec(double[][] pspectrum, double sample_rate, int nfilts, String fbtype, double minfreq, double maxfreq, boolean sumpower, double bwidth) {
 
-        double[][] aspectrum = (double[][]) null;
+        double[][] aspectrum = null;
 
         int nfreqs = pspectrum.length;
 

@@ -179,7 +179,7 @@ public class SqliteTriphoneDB implements Database {
 	 * The count from readFromFile, not refreshed after it.
 	 */
 	public long size() {
-		return (long) num_of_entries;
+		return num_of_entries;
 	}
 
 }

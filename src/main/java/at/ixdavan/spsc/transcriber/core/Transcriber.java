@@ -343,7 +343,7 @@ public class Transcriber implements TranscriberInterface {
         }
 
         // The last phone ends after all frames, e.g. 200 frames give 2.025 s.
-        end_times[end_times.length - 1] = (double) original.length * 0.01 +
+        end_times[end_times.length - 1] = original.length * 0.01 +
                                           0.025;
     }
 
@@ -365,8 +365,8 @@ public class Transcriber implements TranscriberInterface {
                 return -1;
             }
             String phone = entry.getPhone(current_feature_number);
-            Integer count = (Integer) phone_frequency.get(phone);
-            Double distance = (Double) phone_distance.get(phone);
+            Integer count = phone_frequency.get(phone);
+            Double distance = phone_distance.get(phone);
             if (count == null)
                 count = 0;
             if (distance == null)
@@ -386,7 +386,7 @@ public class Transcriber implements TranscriberInterface {
             if (map_entry.getValue() > max_count) {
                 max_count = map_entry.getValue();
                 max_phone = map_entry.getKey();
-                min_distance = (double) phone_distance.get(map_entry.getKey());
+                min_distance = phone_distance.get(map_entry.getKey());
             }
             if (map_entry.getValue() == max_count &&
                 phone_distance.get(map_entry.getKey()).doubleValue() /

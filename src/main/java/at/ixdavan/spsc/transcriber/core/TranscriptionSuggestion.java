@@ -120,8 +120,8 @@ public class TranscriptionSuggestion {
         for (PhonemeSuggestion phoneme_suggestion : phoneme_list) {
             if (phoneme_suggestion.getPhoneme().equals(phoneme)) {
                 count++;
-                sum += (double) phoneme_suggestion.getMatchPositionBegin();
-                sum += (double) phoneme_suggestion.getMatchPositionEnd();
+                sum += phoneme_suggestion.getMatchPositionBegin();
+                sum += phoneme_suggestion.getMatchPositionEnd();
             }
         }
         // Averages begin and end over matching suggestions, e.g. 3-6 and 4-8 give 21 / 4 = 5.25,
