@@ -100,8 +100,6 @@ public class BatchTranscriber {
 
                 Tools.printMemUsage();
 
-                int cr_count = 0;
-
                 // Output line is the word, a space, then the transcription with spaces turned into
                 // dots, so the only space splits the two fields.
                 writer.write(wordlist.get(i) + " " + transcriber.getTranscription().replaceAll(" ", ".")+"\n");

@@ -188,8 +188,6 @@ public class ComparisonResult {
             // transaction committed after the batch.
             conn.setAutoCommit(false);
 
-            int i = 0;
-
             for(ComparisonResultEntry entry : result_entries){
 
                 prep.setString(2, result_id);

@@ -65,7 +65,6 @@ public class ExperimentalDtw1 extends Dtw {
 		int i = 0;
 		double min = Double.MAX_VALUE;
 		int min_index = 0;
-		int min_begin_index = 0;
 		
 
 		for (i = 2; i < Tx; i++) {
@@ -87,7 +86,6 @@ public class ExperimentalDtw1 extends Dtw {
 			if (val1 < min) {
 				min = val1;
 				min_index = i;
-				min_begin_index = begin_index;
 			}
 		}
 		

@@ -153,8 +153,6 @@ public class MfcExtraction {
 
         int nfreqs = pspectrum.length;
 
-        int nframes = pspectrum[0].length;
-
         // A 257-row spectrum gives nfft (257-1)*2 = 512 here.
         int nfft = (nfreqs - 1) * 2;
 

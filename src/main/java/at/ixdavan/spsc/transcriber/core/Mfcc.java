@@ -253,11 +253,9 @@ public class Mfcc implements Features {
 			mfc_extraction.setSampleRate(this.sample_rate);
 			
 			
-			double[][] tmp = mfc_extraction.melfcc(samples);
+			this.mfccs = mfc_extraction.melfcc(samples);
 			
 			stream.close();
-			
-			this.mfccs = tmp;
 			
 			stream  = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(filename)));
 			

@@ -78,7 +78,6 @@ public class OpenBeginEndDtw extends Dtw {
 		int i = 0;
 		double min = Double.MAX_VALUE;
 		int min_index = 0;
-		int min_begin_index = 0;
 		for (i = 2; i < Tx; i++) {
 			int begin_index = backtrace(Da, i, Ty-1);			
 			double val1;
@@ -114,7 +113,6 @@ public class OpenBeginEndDtw extends Dtw {
 			if (val1 < min) {
 				min = val1;
 				min_index = i;
-				min_begin_index = begin_index;
 			}
 		}
 		match_end = min_index;

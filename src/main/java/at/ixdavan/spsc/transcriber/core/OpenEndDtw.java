@@ -118,7 +118,6 @@ public class OpenEndDtw extends Dtw {
 		int i = 0;
 		double min = Double.MAX_VALUE;
 		int min_index = 0;
-		int min_begin_index = 0;
 		
 		// let matches have a min. duration
 		int min_match_length = Math.max(Ty/2, 2);

@@ -7,10 +7,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
-import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
@@ -58,15 +56,13 @@ public class Player extends Thread {
 		AudioFormat format = audio_input_stream.getFormat();
 		int frame_size = format.getFrameSize();
 		
-		DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
-		int n_bytes_read = 0;
 		// Positions are in sample frames; bytes are frames times frame size. Example: frame size
 		// 4, from 100, to 200 means 400 bytes are read after skipping 400. to must not be below
 		// from.
 		byte[] data = new byte[(to-from)*frame_size];
 		try {
 			audio_input_stream.skip(from*frame_size);
-			n_bytes_read = audio_input_stream.read(data,
+			audio_input_stream.read(data,
 					0, data.length);
 			audio_input_stream.close();
 			

@@ -108,11 +108,6 @@ public class SqliteTriphoneDB implements Database {
 		try {
 			result = new ComparisonResult();
 			int i = 0;
-			double[] sum = new double[features.getNumberOfCoefficients()];
-			double[] var_sum = new double[sum.length];
-			double[] mean = new double[sum.length];
-			double[] var = new double[sum.length];
-			long fv_count = 0;
 			// Consumes the result set left by selectAll or selectTemplatesStartingWith. It closes
 			// the statement, results and connection at the end, so a select must run again before
 			// the next comparison.

@@ -75,9 +75,6 @@ public class Transcriber implements TranscriberInterface {
     public void execute() {
         this.transcription = "";
 
-        // phones is never read in this method.
-        String[] phones = new String[3];
-
         this.index_lists = new ArrayList<List<Integer>>();
 
         // One candidate list per feature frame, so index_lists.get(i) is valid for every frame
@@ -136,7 +133,6 @@ public class Transcriber implements TranscriberInterface {
         for (List<Integer> list : index_lists) {
             //SEHR BASIC TRANSCRIPTION
             String phone = "sil"; //startup value
-            String triphone = "sil sil sil";
             if (list.size() == 0) {
                 // frame_phones holds exactly k items at this point, so add(k, ...) appends.
                 frame_phones.add(k, "amb");
@@ -150,7 +146,6 @@ public class Transcriber implements TranscriberInterface {
                 // whatever the kNN vote gave.
                 if (features.getAsArray()[12][k] < 50) {
                     phone = "sil";
-                    triphone = "sil";
                     frame_phones.add("sil");
                     ambigious_frame_list.set(k, false);
                 } else if (knn != -1) {
@@ -158,13 +153,11 @@ public class Transcriber implements TranscriberInterface {
                     // list.get.
                     entry = result.getEntryNr(list.get(knn));
                     phone = entry.getPhone(k);
-                    triphone = entry.getTranscription();
                     ambigious_frame_list.set(k, false);
                     frame_phones.add(phone);
                 } else {
                     ambigious_frame_list.set(k, true);
                     phone = "amb";
-                    triphone = "amb";
                     frame_phones.add("amb");
                 }
             } else {
@@ -264,13 +257,12 @@ public class Transcriber implements TranscriberInterface {
         // original keeps one token per frame, sil and amb included. The timing below is derived
         // from it.
         String[] original = transcription.split(" ");
-        String[] tmp = original;
         // Collapses repeats, e.g. "a a b b a" becomes "a b a".
-        this.transcription = tmp[0] + " ";
+        this.transcription = original[0] + " ";
 
-        for (int i = 1; i < tmp.length; i++) {
-            if (!tmp[i].equals(tmp[i - 1])) {
-                this.transcription = this.transcription + tmp[i] + " ";
+        for (int i = 1; i < original.length; i++) {
+            if (!original[i].equals(original[i - 1])) {
+                this.transcription = this.transcription + original[i] + " ";
             }
         }
 
@@ -304,7 +296,7 @@ public class Transcriber implements TranscriberInterface {
         this.transcription = this.transcription.replaceAll("amb ", "");
 
         this.transcription = this.transcription.trim();
-        tmp = this.transcription.split(" ");
+        String[] tmp = this.transcription.split(" ");
         this.transcription = tmp[0] + " ";
 
         for (int i = 1; i < tmp.length; i++) {

@@ -17,7 +17,6 @@ import javax.swing.JPanel;
 
 import mpi.eudico.client.annotator.recognizer.api.Recognizer;
 import mpi.eudico.client.annotator.recognizer.api.RecognizerHost;
-import mpi.eudico.client.annotator.recognizer.data.MediaDescriptor;
 import mpi.eudico.client.annotator.recognizer.data.RSelection;
 import mpi.eudico.client.annotator.recognizer.data.Segment;
 import mpi.eudico.client.annotator.recognizer.data.Segmentation;
@@ -137,8 +136,6 @@ public class ElanTranscriber implements Recognizer {
 	 */
 	private void getSamples(long from, long to, int channel, int [] samples) {
 		try {
-			long sample_buffer_end_time = sample_buffer_begin_time + sample_buffer_duration;
-
 			sample_buffer_duration = 10000;
 
 			// The read window starts at 10 s and grows in 1 s steps until it covers the request,
@@ -279,8 +276,6 @@ public class ElanTranscriber implements Recognizer {
 				segments.add(segment);
 			}
 
-			MediaDescriptor desc = new MediaDescriptor(currentMediaFilePath, 1);
-			
 			// extend last segment to the end of the selection
 			Segment last_segment = (Segment) segments.get(segments.size() - 1);
 			// The last phone is stretched so the segments reach the end of the selection.
