@@ -81,7 +81,6 @@ public class OpenEndDtw extends Dtw {
 			Da[0][i] = Da[0][i-1] + w1 * D[0][i] + init_costs;
 
 			D[1][i] = dis(x, i, y, 1);
-			D[1][i] = dis(x, i, y, 1);
 			double tmp1 = Da[1][i-1] + w1 * D[1][i]; // vertical
 			double tmp2 = Da[0][i-1] + w2 * D[1][i]; // horizontal
 			Da[1][i] =  tmp1 < tmp2 ? tmp1 : tmp2;	

@@ -115,10 +115,7 @@ public class TriphoneDB implements Database {
         out.writeObject(entry.getFeatures().getAsArray());
         out.flush();
         ba.flush();
-        out.flush();
         prep.setBytes(5, ba.toByteArray());
-        ba.flush();
-        out.flush();
         out.close();
         ba.close(); 
         // Boundaries are stored as space-separated text; for example, [0.12, 0.34] becomes "0.12
