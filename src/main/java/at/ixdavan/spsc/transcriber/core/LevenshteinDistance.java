@@ -69,12 +69,12 @@ public class LevenshteinDistance {
 		// always ends at (0,0).
 		for (int i = 0; i <= str1.length; i++) {
 			distance[i][0] = i;
-			pointer[i][0] = 0;
+			pointer[i][0] = INSERTION;
 		}
 		
 		for (int j = 0; j <= str2.length; j++) {
 			distance[0][j] = j;
-			pointer[0][j] = 1;
+			pointer[0][j] = DELETION;
 		}
 		
 		for (int i = 1; i <= str1.length; i++) {
