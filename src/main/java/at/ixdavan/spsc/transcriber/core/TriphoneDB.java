@@ -5,10 +5,8 @@ import com.jmatio.types.MLCell;
 import com.jmatio.types.MLChar;
 import com.jmatio.types.MLDouble;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -108,16 +106,9 @@ public class TriphoneDB implements Database {
         prep.setString(2, entry.getId());
         prep.setString(3, entry.getIntermediateTranscription());
         prep.setString(4, entry.getTranscription());
-        // Features are stored as a Java-serialized double[][]. Reading them back needs an
-        // ObjectInputStream and a cast to double[][].
-        ByteArrayOutputStream ba = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(ba);
-        out.writeObject(entry.getFeatures().getAsArray());
-        out.flush();
-        ba.flush();
-        prep.setBytes(5, ba.toByteArray());
-        out.close();
-        ba.close(); 
+        // Features are stored as a Java-serialized double[][], which Tools.blobToDoubleMatrix reads
+        // back.
+        prep.setBytes(5, Tools.toByteArray(entry.getFeatures().getAsArray()));
         // Boundaries are stored as space-separated text; for example, [0.12, 0.34] becomes "0.12
         // 0.34".
         String str = Arrays.toString(entry.getPhonemeBoundaries());
