@@ -257,11 +257,6 @@ public class Mfcc implements Features {
 			
 			stream.close();
 			
-			stream  = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(filename)));
-			
-			
-			stream.close();
-			
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException("Unsupported Audio file!");
 		}
