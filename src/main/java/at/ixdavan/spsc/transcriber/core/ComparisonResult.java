@@ -207,7 +207,6 @@ public class ComparisonResult {
             conn.commit();
 
             prep.close();
-            conn.close();
         }
         catch(ClassNotFoundException e){
             // A missing driver is only printed to stderr; write errors go on to the caller.

@@ -50,7 +50,6 @@ public class SqliteTriphoneDB implements Database {
 			}
 			stat.close();
 			rs.close();
-			conn.close();
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Class not found!");
 		} catch (SQLException e) {
@@ -146,7 +145,6 @@ public class SqliteTriphoneDB implements Database {
 			}
 			stat.close();
 			rs.close();
-			conn.close();
 			
 		} catch (SQLException e) {
 			System.err.println("SQL Error in compareAllEntries: "
